@@ -208,7 +208,7 @@ public class DialogTraining extends JDialog implements ActionListener {
     }
     
     private void runEvaluation() {
-
+        runAnalysis(new Processor(params, mode).getGT());
     }
 
     @Override

@@ -334,6 +334,11 @@ public class Processor {
     public Instances datasetForTraining() {
 
         List<ImagePlus> image = normalizer.getResult();
+        try {
+            normalizer.get(); // the normalizer may still run in the background
+        } catch (InterruptedException | ExecutionException e) {
+            e.printStackTrace();
+        }
 
         // from the given normalized images and the associated ground truth, generate a dataset
         // for WEKA
