@@ -44,6 +44,7 @@ import javax.swing.SwingWorker;
 import org.knowm.xchart.CategoryChart;
 import org.knowm.xchart.CategoryChartBuilder;
 import org.knowm.xchart.SwingWrapper;
+import org.knowm.xchart.XChartPanel;
 import org.knowm.xchart.demo.charts.ExampleChart;
 import org.knowm.xchart.style.CategoryStyler;
 import org.supercsv.cellprocessor.FmtDate;
@@ -262,7 +263,10 @@ public class AnalyzerWorker extends SwingWorker<Void, Void> {
 
 		CategoryChart chart = new AnalyzerWorker.Histogram().getChart();
 
-		JFrame h = new SwingWrapper(chart).displayChart();
+		JFrame h = new JFrame(); // SwingWrapper.displayChart() can not run on the event dispatch thread
+		h.add(new XChartPanel<CategoryChart>(chart));
+		h.pack();
+		h.setVisible(true);
 
 		h.setTitle("Histogram");
 		h.addKeyListener(IJ.getInstance());

@@ -1,0 +1,169 @@
+package gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import IsletJ.IsletJPlugin;
+import IsletJ.Key;
+import IsletJ.Parameters;
+import IsletJ.RunningMode;
+import IsletJ.StrDefs;
+import IsletJ.util.CSVWriter;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.WindowManager;
+import ij.gui.ImageCanvas;
+
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import weka.classifiers.trees.RandomForest;
+
+/**
+ * The jobs of the plug-in, run through its window as a user would: start,
+ * training, analysis and evaluation.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class JobsTest {
+
+    @TempDir
+    static File dir;
+    static File images;
+    static File labels;
+    static File output;
+    static File classifier;
+
+    static File folder(String name) {
+        File f = new File(dir, name);
+        f.mkdirs();
+        return f;
+    }
+
+    @BeforeAll
+    static void start() {
+        images = folder("images");
+        labels = folder("labels");
+        output = folder("output");
+        classifier = new File(dir, "islets.model.gz");
+        Parameters.dXpixNorm = 2; /* islets from 25 pixels on */
+        Gui.micrograph(images, labels, "a", new int[][] { { 60, 60, 40 }, { 160, 130, 70 } },
+                new int[][] { { 190, 40, 40 } });
+        Gui.micrograph(images, labels, "b", new int[][] { { 120, 100, 90 } }, new int[][] { { 40, 160, 35 } });
+        Gui.micrograph(images, labels, "c", new int[][] { { 70, 140, 50 }, { 180, 60, 30 } },
+                new int[][] { { 190, 160, 45 } });
+
+        new IsletJPlugin().run(""); /* as ImageJ calls it */
+    }
+
+    static Window shown(String title) {
+        return Gui.waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                boolean titled = (w instanceof Frame && title.equals(((Frame) w).getTitle()))
+                        || (w instanceof JDialog && title.equals(((JDialog) w).getTitle()));
+                if (titled && w.isShowing()) {
+                    return w;
+                }
+            }
+            return null;
+        }, 120000);
+    }
+
+    /* clicks Run and waits until the button is back */
+    static void run() {
+        AbstractButton run = Gui.button("Run");
+        SwingUtilities.invokeLater(() -> run.doClick());
+        IJ.wait(500);
+        Gui.waitFor(() -> run.isEnabled() && run.getText().equals("Run"), 300000);
+    }
+
+    static List<String> csv() throws Exception {
+        return Files.readAllLines(new File(output, CSVWriter.FILE_NAME).toPath());
+    }
+
+    @Test
+    @Order(1)
+    void startOpensTheWindowAndSwitchesModes() throws Exception {
+        Window window = shown("IsletJ");
+        JLabel labelTitle = Gui.find((JDialog) window, JLabel.class, l -> StrDefs.LABEL_FOLDER.equals(l.getText()));
+        assertFalse(labelTitle.isShowing());
+
+        Gui.click(StrDefs.TRAINING);
+        assertTrue(Gui.waitFor(() -> labelTitle.isShowing(), 5000));
+
+        Gui.click(StrDefs.ANALYSIS); /* no classifier yet */
+        assertEquals("You have to select an existing classifier!", Gui.waitFor(() -> IJ.getErrorMessage(), 5000));
+        assertTrue(Gui.waitFor(() -> !labelTitle.isShowing(), 5000));
+
+        /* a click in the input path field opens a file chooser; a file stands for its folder */
+        JLabel inputTitle = Gui.find((JDialog) window, JLabel.class, l -> StrDefs.INPUT_FOLDER.equals(l.getText()));
+        JTextField path = Gui.find(inputTitle.getParent(), JTextField.class, f -> true);
+        SwingUtilities.invokeLater(() -> path.dispatchEvent(
+                new MouseEvent(path, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+        JFileChooser chooser = Gui.waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                JFileChooser c = w.isShowing() ? Gui.find(w, JFileChooser.class, x -> true) : null;
+                if (c != null) {
+                    return c;
+                }
+            }
+            return null;
+        }, 10000);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(new File(images, "a.png"));
+            chooser.approveSelection();
+        });
+        Gui.waitFor(() -> path.getText().equals(images.getPath()), 5000);
+        assertEquals(images.getPath(), path.getText());
+        assertEquals(images.getPath(), Parameters.getPath(Key.IN_ANALYSIS));
+    }
+
+    @Test
+    @Order(2)
+    void trainingWritesTheClassifier() throws Exception {
+        Parameters.setPath(Key.IN_TRAINING, images.getPath());
+        Parameters.setPath(Key.GT_DIR, labels.getPath());
+        Parameters.setPath(Key.CLASSIFIER_NAME, classifier.getPath());
+        Gui.click(StrDefs.TRAINING);
+
+        /* the confirm dialog shows the images with the label contours; cancel gives Run back */
+        Gui.click("Run");
+        Gui.button(StrDefs.CANCEL_SEL);
+        ImagePlus stack = WindowManager.getImage(images.getName());
+        assertEquals(3, stack.getStackSize());
+        assertTrue(stack.getOverlay().size() > 0);
+        Gui.click(StrDefs.CANCEL_SEL);
+        assertTrue(Gui.waitFor(() -> Gui.button("Run").isEnabled(), 5000));
+        assertFalse(classifier.exists());
+
+        Gui.click("Run");
+        Gui.click(StrDefs.USE_DATA);
+        assertTrue(Gui.waitFor(() -> classifier.exists() && Gui.button("Run").isEnabled(), 120000));
+        try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(classifier)))) {
+            assertTrue(in.readObject() instanceof RandomForest);
+        }
+    }
+}
