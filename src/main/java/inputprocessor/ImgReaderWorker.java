@@ -146,14 +146,6 @@ public class ImgReaderWorker extends SwingWorker<Void, Integer> {
     @Override
     protected void done() {
 
-        if (nFileError) {
-            IJ.error("Error", StrDefs.FILES_NOT_MATCH);
-        }
-
-        if (img != null && img.getNSlices() == 1) {  // stack with only 1 image
-            img.show();
-        }
-
         try {
             this.get(); // in case of errors in doInBackground()
 
@@ -161,6 +153,14 @@ public class ImgReaderWorker extends SwingWorker<Void, Integer> {
             if (!(e instanceof CancellationException)) {
                 e.printStackTrace();
             }
+        }
+
+        if (nFileError) {
+            IJ.error("Error", StrDefs.FILES_NOT_MATCH);
+        }
+
+        if (img != null && img.getNSlices() == 1) {  // stack with only 1 image
+            img.show();
         }
     }
 

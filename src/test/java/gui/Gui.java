@@ -2,12 +2,16 @@ package gui;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.gui.GenericDialog;
 import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
 
+import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Random;
 import java.util.function.Predicate;
@@ -58,6 +62,26 @@ public class Gui {
             }
             return null;
         }, 20000);
+    }
+
+    /* answers the next ImageJ dialog with OK or by closing it */
+    public static void answer(boolean ok) {
+        new Thread(() -> {
+            GenericDialog gd = waitFor(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof GenericDialog && w.isShowing()) {
+                        return (GenericDialog) w;
+                    }
+                }
+                return null;
+            }, 20000);
+            if (ok) {
+                Button okay = gd.getButtons()[0];
+                okay.dispatchEvent(new ActionEvent(okay, ActionEvent.ACTION_PERFORMED, "OK"));
+            } else {
+                gd.dispatchEvent(new WindowEvent(gd, WindowEvent.WINDOW_CLOSING));
+            }
+        }).start();
     }
 
     public static void click(String text) {

@@ -149,6 +149,11 @@ class JobsTest {
         Parameters.setPath(Key.CLASSIFIER_NAME, classifier.getPath());
         Gui.click(StrDefs.TRAINING);
 
+        Parameters.setPath(Key.GT_DIR, images.getPath()); /* labels beside the images need a pattern */
+        run();
+        assertEquals(StrDefs.SAME_DIR_ERROR, IJ.getErrorMessage());
+        Parameters.setPath(Key.GT_DIR, labels.getPath());
+
         /* the confirm dialog shows the images with the label contours; cancel gives Run back */
         Gui.click("Run");
         Gui.button(StrDefs.CANCEL_SEL);
@@ -165,5 +170,81 @@ class JobsTest {
         try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(classifier)))) {
             assertTrue(in.readObject() instanceof RandomForest);
         }
+    }
+
+    @Test
+    @Order(3)
+    void analysisCountsAndSavesTheIslets() throws Exception {
+        File fresh = folder("new");
+        /* 38, 62, 40 and 88 pixels: 76, 124, 80 and 176 µm */
+        Gui.micrograph(fresh, folder("unused"), "d", new int[][] { { 60, 60, 38 }, { 160, 120, 62 } },
+                new int[][] { { 190, 30, 40 } });
+        Gui.micrograph(fresh, folder("unused"), "e", new int[][] { { 60, 150, 40 }, { 160, 80, 88 } },
+                new int[][] { { 40, 40, 36 } });
+        Parameters.setPath(Key.IN_ANALYSIS, fresh.getPath());
+        Parameters.setPath(Key.OUTPUT, output.getPath());
+        Parameters.setPattern(Key.OUTPUT, "seg");
+        Gui.click(StrDefs.ANALYSIS);
+
+        run();
+        assertNotNull(shown("Histogram"));
+        ImagePlus seg = IJ.openImage(new File(output, "e-seg.png").getPath());
+        assertEquals(255, seg.getProcessor().get(160, 80)); /* islets white on black */
+        assertEquals(0, seg.getProcessor().get(40, 40));
+
+        List<String> rows = csv();
+        assertEquals(3, rows.size());
+        assertTrue(rows.get(0).startsWith("Image,Date,Time,Classifier") && rows.get(0).endsWith(",>350"));
+        String[] d = rows.get(1).split(",");
+        assertEquals("d", d[0]);
+        assertEquals("islets.model.gz", d[3]);
+        assertEquals("2", d[8]);
+        assertEquals("1,1,0,0,0,0,0", rows.get(1).substring(rows.get(1).length() - 13));
+        assertEquals("1,0,1,0,0,0,0", rows.get(2).substring(rows.get(2).length() - 13));
+
+        /* a click with the hand tool hides and shows the contours */
+        ImagePlus stack = WindowManager.getImage(fresh.getName());
+        assertEquals(4, stack.getOverlay().size());
+        ImageCanvas canvas = stack.getCanvas();
+        canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+        assertTrue(stack.getHideOverlay());
+
+        /* a classifier file that does not exist */
+        Parameters.setPath(Key.CLASSIFIER_NAME, new File(dir, "none.model").getPath());
+        run();
+        assertEquals("Classifier not found", IJ.getErrorMessage());
+        Parameters.setPath(Key.CLASSIFIER_NAME, classifier.getPath());
+    }
+
+    static File labelsOf(String... names) throws Exception {
+        File f = folder("labels" + String.join("", names));
+        for (String name : names) {
+            Files.copy(new File(labels, name + "_gt.png").toPath(), new File(f, name + "_gt.png").toPath());
+        }
+        return f;
+    }
+
+    @Test
+    @Order(4)
+    void evaluationAnalysesTheLabelledImages() throws Exception {
+        Parameters.setPath(Key.IN_TRAINING, images.getPath());
+        Parameters.setPath(Key.GT_DIR, labelsOf("a", "c").getPath());
+        Gui.click(StrDefs.EVALUATION);
+        int before = csv().size();
+
+        run();
+        assertNotNull(shown("Histogram"));
+        List<String> rows = csv();
+        assertEquals(before + 2, rows.size());
+        assertEquals(1, rows.stream().filter(r -> r.startsWith("Image,")).count()); /* one header */
+        assertTrue(rows.get(before).startsWith("a,") && rows.get(before + 1).startsWith("c,"));
+        assertTrue(new File(output, "c-seg.png").exists());
+        assertFalse(new File(output, "b-seg.png").exists());
+
+        /* the first image has no label and the counts differ */
+        Parameters.setPath(Key.GT_DIR, labelsOf("b", "c").getPath());
+        run();
+        assertEquals(StrDefs.FILES_NOT_MATCH, Gui.waitFor(() -> IJ.getErrorMessage(), 5000));
+        assertEquals(before + 2, csv().size());
     }
 }
