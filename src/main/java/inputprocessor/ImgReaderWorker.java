@@ -157,6 +157,7 @@ public class ImgReaderWorker extends SwingWorker<Void, Integer> {
 
         if (nFileError) {
             IJ.error("Error", StrDefs.FILES_NOT_MATCH);
+            nFileError = false; // done() is called twice: by Processor and by SwingWorker
         }
 
         if (img != null && img.getNSlices() == 1) {  // stack with only 1 image
