@@ -100,6 +100,14 @@ class JobsTest {
         Gui.waitFor(() -> run.isEnabled() && run.getText().equals("Run"), 300000);
     }
 
+    /* clicks Run and returns the error that it shows */
+    static String runError() {
+        IJ.wait(300);
+        IJ.getErrorMessage(); /* forget earlier errors */
+        run();
+        return Gui.waitFor(IJ::getErrorMessage, 10000);
+    }
+
     static List<String> csv() throws Exception {
         return Files.readAllLines(new File(output, CSVWriter.FILE_NAME).toPath());
     }
@@ -115,7 +123,7 @@ class JobsTest {
         assertTrue(Gui.waitFor(() -> labelTitle.isShowing(), 5000));
 
         Gui.click(StrDefs.ANALYSIS); /* no classifier yet */
-        assertEquals("You have to select an existing classifier!", Gui.waitFor(() -> IJ.getErrorMessage(), 5000));
+        assertEquals("You have to select an existing classifier!", Gui.waitFor(IJ::getErrorMessage, 5000));
         assertTrue(Gui.waitFor(() -> !labelTitle.isShowing(), 5000));
 
         /* a click in the input path field opens a file chooser; a file stands for its folder */
@@ -150,8 +158,7 @@ class JobsTest {
         Gui.click(StrDefs.TRAINING);
 
         Parameters.setPath(Key.GT_DIR, images.getPath()); /* labels beside the images need a pattern */
-        run();
-        assertEquals(StrDefs.SAME_DIR_ERROR, IJ.getErrorMessage());
+        assertEquals(StrDefs.SAME_DIR_ERROR, runError());
         Parameters.setPath(Key.GT_DIR, labels.getPath());
 
         /* the confirm dialog shows the images with the label contours; cancel gives Run back */
@@ -211,9 +218,9 @@ class JobsTest {
 
         /* a classifier file that does not exist */
         Parameters.setPath(Key.CLASSIFIER_NAME, new File(dir, "none.model").getPath());
-        run();
-        assertEquals("Classifier not found", IJ.getErrorMessage());
+        String error = runError();
         Parameters.setPath(Key.CLASSIFIER_NAME, classifier.getPath());
+        assertEquals("Classifier not found", error);
     }
 
     static File labelsOf(String... names) throws Exception {
@@ -243,8 +250,7 @@ class JobsTest {
 
         /* the first image has no label and the counts differ */
         Parameters.setPath(Key.GT_DIR, labelsOf("b", "c").getPath());
-        run();
-        assertEquals(StrDefs.FILES_NOT_MATCH, Gui.waitFor(() -> IJ.getErrorMessage(), 5000));
+        assertEquals(StrDefs.FILES_NOT_MATCH, runError());
         assertEquals(before + 2, csv().size());
     }
 }
