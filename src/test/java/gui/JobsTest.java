@@ -144,7 +144,7 @@ class JobsTest {
             chooser.setSelectedFile(new File(images, "a.png"));
             chooser.approveSelection();
         });
-        Gui.waitFor(() -> path.getText().equals(images.getPath()), 5000);
+        Gui.waitFor(() -> images.getPath().equals(Parameters.getPath(Key.IN_ANALYSIS)), 5000);
         assertEquals(images.getPath(), path.getText());
         assertEquals(images.getPath(), Parameters.getPath(Key.IN_ANALYSIS));
     }
@@ -238,6 +238,7 @@ class JobsTest {
         Parameters.setPath(Key.GT_DIR, labelsOf("a", "c").getPath());
         Gui.click(StrDefs.EVALUATION);
         int before = csv().size();
+        shown("Histogram").dispose(); /* the one of the analysis */
 
         run();
         assertNotNull(shown("Histogram"));
