@@ -238,7 +238,6 @@ class JobsTest {
         Parameters.setPath(Key.GT_DIR, labelsOf("a", "c").getPath());
         Gui.click(StrDefs.EVALUATION);
         int before = csv().size();
-        shown("Histogram").dispose(); /* the one of the analysis */
 
         run();
         assertNotNull(shown("Histogram"));
