@@ -44,10 +44,7 @@ public class GCSegmenter {
 		DenseInstance instance = new DenseInstance(nFeatures + 1);
 		instance.setDataset(header);
 
-		float[][] pixels = new float[nFeatures][];
-		for (int f = 0; f < nFeatures; f++) {
-			pixels[f] = (float[]) features.getPixels(f + 1);
-		}
+		float[][] pixels = InstanceMaker.pixels(features);
 
 		double[] prob = new double[width * height];
 		for (int i = 0; i < prob.length; i++) {

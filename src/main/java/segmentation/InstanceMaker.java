@@ -47,17 +47,22 @@ public class InstanceMaker {
 		return set;
 	}
 
+	/* the feature values of the pixels, a float array per feature */
+	static float[][] pixels(ImageStack features) {
+		float[][] pixels = new float[features.getSize()][];
+		for (int f = 0; f < pixels.length; f++) {
+			pixels[f] = (float[]) features.getPixels(f + 1);
+		}
+		return pixels;
+	}
+
 	public void execute() {
 		ImageStack labels = gt.getStack();
 		int nFeatures = normalized.get(0).getStackSize();
 		instances = header(nFeatures, 0);
 
 		for (int s = 0; s < normalized.size(); s++) {
-			ImageStack features = normalized.get(s).getStack();
-			float[][] pixels = new float[nFeatures][];
-			for (int f = 0; f < nFeatures; f++) {
-				pixels[f] = (float[]) features.getPixels(f + 1);
-			}
+			float[][] pixels = pixels(normalized.get(s).getStack());
 			ImageProcessor label = labels.getProcessor(s + 1);
 
 			for (int i = 0; i < label.getPixelCount(); i++) {

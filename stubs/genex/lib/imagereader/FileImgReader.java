@@ -33,7 +33,7 @@ public class FileImgReader implements ImageReader {
 
     public FileImgReader(DataAccess data, List<String> patternIn, List<String> patternEx, boolean sortByName) {
         List<String> include = new ArrayList<String>();
-        include.add(data.getPattern().toLowerCase());
+        include.add(data.getPattern());
         if (patternIn != null) {
             include.addAll(patternIn);
         }
