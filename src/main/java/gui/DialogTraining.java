@@ -477,5 +477,9 @@ public class DialogTraining extends JDialog implements ActionListener {
                 IJ.showMessage("About", StrDefs.ABOUT);
             }
         });
+
+        if (defaultMode != RunningMode.ANALYSIS) { // its listener sets the mode, its settings and its card
+            (defaultMode == RunningMode.TRAINING ? btnTraining : btnEvaluation).doClick();
+        }
     }
 }

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -257,8 +258,13 @@ public class AnalyzerWorker extends SwingWorker<Void, Void> {
 			get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
+		} catch (ExecutionException | CancellationException e) { // no histogram of a failed or cancelled analysis
+			if (!(e instanceof CancellationException)) {
+				e.printStackTrace();
+				IJ.error("Analysis", e.getCause().toString());
+			}
+			startBtn.setEnabled(true);
+			return;
 		}
 
 		CategoryChart chart = new AnalyzerWorker.Histogram().getChart();

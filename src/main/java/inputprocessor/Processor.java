@@ -277,16 +277,15 @@ public class Processor {
                     return null;
                 }
                 img.show();
-
-                if (mode == RunningMode.TRAINING) { // normalization for training runs in the background
-                    normalizer = new ImageNormalizerWorker(img);
-                    normalizer.execute();
-                }
-
             }
 
         } else {// image titles match
             img = imgOld;
+        }
+
+        if (img != null && mode == RunningMode.TRAINING) { // normalization for training runs in the background
+            normalizer = new ImageNormalizerWorker(img);
+            normalizer.execute();
         }
 
         return img;

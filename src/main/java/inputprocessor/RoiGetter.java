@@ -52,7 +52,6 @@ public class RoiGetter {
     private void analyzer(ImagePlus img, ImageProcessor ip, Set<Parameters.GT> gtKeys, int sliceNo) {
 
         final ResultsTable rt = Analyzer.getResultsTable();
-        final int rtIdx = rt.getCounter();
 
         Roi[] rois; // ROI - region of interest
         int i;
@@ -66,6 +65,7 @@ public class RoiGetter {
             // looks for all clusters of pixels with the current label value
             // and stores them in the manager
 
+            final int rtIdx = rt.getCounter(); // first row of this label
             boolean valid = analyzer.analyze(img, ip);
             if (valid) {
                 rois = manager.getRoisAsArray();

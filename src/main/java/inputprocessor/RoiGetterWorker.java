@@ -54,7 +54,6 @@ public class RoiGetterWorker extends SwingWorker<Void, Void>{
 
     private void getRois(ImagePlus img, ImageProcessor ip, Set<Parameters.GT> gtKeys, int sliceNo) {
         final ResultsTable rt = Analyzer.getResultsTable();
-        final int rtIdx = rt.getCounter();
         Roi[] rois;
         int i;
         for (Parameters.GT gtLabel : gtKeys) {
@@ -67,6 +66,7 @@ public class RoiGetterWorker extends SwingWorker<Void, Void>{
             // looks for all clusters of pixels with the current label value
             // and stores them in the manager
 
+            final int rtIdx = rt.getCounter(); // first row of this label
             boolean valid = analyzer.analyze(img, ip);
             if (valid) {
                 rois = manager.getRoisAsArray();

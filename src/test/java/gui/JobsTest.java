@@ -31,6 +31,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -42,6 +43,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import weka.classifiers.trees.RandomForest;
+import weka.core.SerializationHelper;
 
 /**
  * The jobs of the plug-in, run through its window as a user would: start,
@@ -147,6 +149,20 @@ class JobsTest {
         Gui.waitFor(() -> images.getPath().equals(Parameters.getPath(Key.IN_ANALYSIS)), 5000);
         assertEquals(images.getPath(), path.getText());
         assertEquals(images.getPath(), Parameters.getPath(Key.IN_ANALYSIS));
+
+        /* a window opened in training mode shows the training pane */
+        new DialogTraining(new Parameters(), RunningMode.TRAINING);
+        Window training = Gui.waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w != window && w.isShowing() && w instanceof JDialog && "IsletJ".equals(((JDialog) w).getTitle())) {
+                    return w;
+                }
+            }
+            return null;
+        }, 5000);
+        assertTrue(Gui.find((JDialog) training, JLabel.class, l -> StrDefs.LABEL_FOLDER.equals(l.getText())).isShowing());
+        assertTrue(Gui.find((JDialog) training, JRadioButton.class, b -> StrDefs.TRAINING.equals(b.getText())).isSelected());
+        training.dispose();
     }
 
     @Test
@@ -221,6 +237,14 @@ class JobsTest {
         String error = runError();
         Parameters.setPath(Key.CLASSIFIER_NAME, classifier.getPath());
         assertEquals("Classifier not found", error);
+
+        /* a classifier that fails on the first image: its error is shown */
+        File unbuilt = new File(dir, "unbuilt.model");
+        SerializationHelper.write(unbuilt.getPath(), new RandomForest());
+        Parameters.setPath(Key.CLASSIFIER_NAME, unbuilt.getPath());
+        error = runError();
+        Parameters.setPath(Key.CLASSIFIER_NAME, classifier.getPath());
+        assertTrue(error.startsWith("java.lang.NullPointerException"));
     }
 
     static File labelsOf(String... names) throws Exception {

@@ -1,6 +1,7 @@
 package inputprocessor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import IsletJ.Key;
 import IsletJ.Parameters;
@@ -38,6 +39,11 @@ class ProcessorTest {
 
         /* right away, while the normalizer may still run */
         assertEquals(3 * 120 * 100, processor.datasetForTraining().numInstances());
+
+        /* the stack is open already and is taken as it is */
+        Processor again = new Processor(new Parameters(), RunningMode.TRAINING);
+        assertSame(img, again.getImg(again.getGT()));
+        assertEquals(3 * 120 * 100, again.datasetForTraining().numInstances());
 
         Parameters.resizeOnRead = false;
         Parameters.setPattern(Key.GT_DIR, "");
