@@ -6,6 +6,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.Overlay;
 import ij.gui.Roi;
+import ij.measure.Measurements;
 import ij.measure.ResultsTable;
 import ij.plugin.filter.Analyzer;
 import ij.plugin.filter.ParticleAnalyzer;
@@ -41,8 +42,8 @@ public class RoiGetter {
         final double MAX_AREA = Double.MAX_VALUE;
 
         // constants for particle analyzer
-        final int options = 3584;
-        final int measurements = 2049;
+        final int options = ParticleAnalyzer.SHOW_NONE | ParticleAnalyzer.INCLUDE_HOLES | ParticleAnalyzer.ADD_TO_MANAGER;
+        final int measurements = Measurements.AREA | Measurements.ELLIPSE;
 
         final ResultsTable rt = Analyzer.getResultsTable();
         analyzer = new ParticleAnalyzer(options, measurements, rt, MIN_AREA, MAX_AREA);
@@ -59,7 +60,7 @@ public class RoiGetter {
             if (gtLabel == Parameters.GT.BG) {
                 continue;
             }
-            i = (Integer) Parameters.gtMap.get(gtLabel);
+            i = Parameters.gtMap.get(gtLabel);
             ip.setThreshold(i, i, ImageProcessor.NO_LUT_UPDATE);    // select only the pixels of the current label
 
             // looks for all clusters of pixels with the current label value
@@ -91,20 +92,18 @@ public class RoiGetter {
 
     public void getRois () {
 
-        ImagePlus imgCopy = binimg;
-
-        ImageStack stack = imgCopy.getStack();
+        ImageStack stack = binimg.getStack();
 
         Set<Parameters.GT> gtKeys = Parameters.gtMap.keySet();
 
         if (sliceIdx <= 0) { // whole stack
             for (int idx = 0; idx < stack.getSize(); idx++) {
                 ImageProcessor ip = stack.getProcessor(idx+1);
-                analyzer(imgCopy, ip, gtKeys, idx+1);
+                analyzer(binimg, ip, gtKeys, idx+1);
             }
         } else { // only the given slice
-            ImageProcessor ip = imgCopy.getProcessor();
-            analyzer(imgCopy, ip, gtKeys, sliceIdx);
+            ImageProcessor ip = binimg.getProcessor();
+            analyzer(binimg, ip, gtKeys, sliceIdx);
         }
     }
 

@@ -6,6 +6,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.Overlay;
 import ij.gui.Roi;
+import ij.measure.Measurements;
 import ij.measure.ResultsTable;
 import ij.plugin.filter.Analyzer;
 import ij.plugin.filter.ParticleAnalyzer;
@@ -45,8 +46,8 @@ public class RoiGetterWorker extends SwingWorker<Void, Void>{
         final double MAX_AREA = Double.MAX_VALUE;
 
         // constants for particle analyzer
-        final int options = 3584;
-        final int measurements = 2049;
+        final int options = ParticleAnalyzer.SHOW_NONE | ParticleAnalyzer.INCLUDE_HOLES | ParticleAnalyzer.ADD_TO_MANAGER;
+        final int measurements = Measurements.AREA | Measurements.ELLIPSE;
 
         final ResultsTable rt = Analyzer.getResultsTable();
         analyzer = new ParticleAnalyzer(options, measurements, rt, MIN_AREA, MAX_AREA);
@@ -60,7 +61,7 @@ public class RoiGetterWorker extends SwingWorker<Void, Void>{
             if (gtLabel == Parameters.GT.BG) {
                 continue;
             }
-            i = (Integer) Parameters.gtMap.get(gtLabel);
+            i = Parameters.gtMap.get(gtLabel);
             ip.setThreshold(i, i, ImageProcessor.NO_LUT_UPDATE );
 
             // looks for all clusters of pixels with the current label value
@@ -93,18 +94,17 @@ public class RoiGetterWorker extends SwingWorker<Void, Void>{
     @Override
     protected Void doInBackground() throws Exception {
 
-        ImagePlus imgCopy = binimg;
-        ImageStack stack = imgCopy.getStack();
+        ImageStack stack = binimg.getStack();
 
         Set<Parameters.GT> gtKeys = Parameters.gtMap.keySet();
 
         if (sliceIdx > 0) {
-            ImageProcessor ip = imgCopy.getProcessor();
-            getRois(imgCopy, ip, gtKeys, sliceIdx);
+            ImageProcessor ip = binimg.getProcessor();
+            getRois(binimg, ip, gtKeys, sliceIdx);
         } else {
             for (int idx = 0; idx < stack.getSize() && !isCancelled(); idx++) {
                 ImageProcessor ip = stack.getProcessor(idx+1);
-                getRois(imgCopy, ip, gtKeys, idx+1);
+                getRois(binimg, ip, gtKeys, idx+1);
             }
         }
 
