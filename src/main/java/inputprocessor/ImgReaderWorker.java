@@ -46,8 +46,8 @@ public class ImgReaderWorker extends SwingWorker<Void, Integer> {
         }
 
         Rectangle bounds = ResizeUtils.getDims(input, resize);
-        wr = (int) bounds.width;
-        hr = (int) bounds.height;
+        wr = bounds.width;
+        hr = bounds.height;
         sUtils = new StackUtils(processingArea, resize, wr, hr);
 
     }

@@ -165,7 +165,7 @@ public class Processor {
     private RunningMode mode;
     private int nImages;
     private GTReader gtReader;
-    private RoiGetter getRois;
+    private RoiGetter roiGetter;
     private ImageNormalizerWorker normalizer;
     private ImageReader imgReader;
 
@@ -263,14 +263,14 @@ public class Processor {
                 }
 
                 img.setTitle(dir);
-                ImgReaderWorker getImg;
+                ImgReaderWorker imgReaderWorker;
                 if(gt != null && mode != RunningMode.ANALYSIS) {
-                    getImg = new ImgReaderWorker(Parameters.resizeOnRead, imgReader, img, input, gt);
+                    imgReaderWorker = new ImgReaderWorker(Parameters.resizeOnRead, imgReader, img, input, gt);
                 } else {
-                    getImg = new ImgReaderWorker(Parameters.resizeOnRead, imgReader, img, input);
+                    imgReaderWorker = new ImgReaderWorker(Parameters.resizeOnRead, imgReader, img, input);
                 }
-                getImg.execute();
-                getImg.done();
+                imgReaderWorker.execute();
+                imgReaderWorker.done();
 
                 int stackSize = img.getStack().getSize();
                 if (stackSize == 0) {
@@ -326,8 +326,8 @@ public class Processor {
         Overlay overlay = new Overlay();
         img.setOverlay(overlay);
 
-        getRois = new RoiGetter(gt, overlay);
-        getRois.getRois();
+        roiGetter = new RoiGetter(gt, overlay);
+        roiGetter.getRois();
     }
 
     public Instances datasetForTraining() {
