@@ -44,10 +44,8 @@ import javax.swing.SwingWorker;
 
 import org.knowm.xchart.CategoryChart;
 import org.knowm.xchart.CategoryChartBuilder;
-import org.knowm.xchart.SwingWrapper;
 import org.knowm.xchart.XChartPanel;
 import org.knowm.xchart.demo.charts.ExampleChart;
-import org.knowm.xchart.style.CategoryStyler;
 import org.supercsv.cellprocessor.FmtDate;
 import org.supercsv.cellprocessor.constraint.NotNull;
 import org.supercsv.cellprocessor.ift.CellProcessor;
@@ -65,7 +63,6 @@ public class AnalyzerWorker extends SwingWorker<Void, Void> {
 		public CategoryChart getChart() {
 			List<String> xData = RicordiHistogram.getRicordiLabels();
 			List<Double> yData = new ArrayList<Double>();
-			int[] isletX = Parameters.isletX;
 
 			for (int diam : hRic) {
 				yData.add((double) diam);
