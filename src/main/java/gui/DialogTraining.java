@@ -75,8 +75,8 @@ public class DialogTraining extends JDialog implements ActionListener {
     private PathSelectionPane labelDirSel;
     private PathSelectionPane resultDirSel;
     
-    private PathSelectionPane labelDirSel3; // for evaluation
-    private PathSelectionPane resultDirSel3;  /* TODO: same reference for resultDirSel */
+    private PathSelectionPane labelDirSelEval; // for evaluation
+    private PathSelectionPane resultDirSelEval;  /* TODO: same reference for resultDirSel */
 
     private void windowToFront(Parameters params) {
 
@@ -297,7 +297,6 @@ public class DialogTraining extends JDialog implements ActionListener {
                 | UnsupportedLookAndFeelException e1) {
             e1.printStackTrace();
         }
-        String classifier = StrDefs.CLASSIFIER_READ;
 
         JDialog trainingPane = new JDialog();
         trainingPane.setLayout(new MigLayout("wrap 1", "grow, fill, push", ""));
@@ -345,38 +344,38 @@ public class DialogTraining extends JDialog implements ActionListener {
 
         /* create the classifier pane */
         final PathSelectionPane classifierSel = new PathSelectionPane(params,
-                classifier, Key.CLASSIFIER_NAME, StrDefs.CLASSIFIER_SEL_TOOLTIP, true);
+                StrDefs.CLASSIFIER_READ, Key.CLASSIFIER_NAME, StrDefs.CLASSIFIER_SEL_TOOLTIP, true);
         trainingPane.add(classifierSel);
 
         resultDirSel = new PathSelectionPane(params, StrDefs.OUTPUT_FOLDER,
                 Key.OUTPUT, "File suffix", StrDefs.OUTPUT_PATH_TIP, false);
 
         /* TODO: same reference as resultDirSel */
-        resultDirSel3 = new PathSelectionPane(params, StrDefs.OUTPUT_FOLDER,
+        resultDirSelEval = new PathSelectionPane(params, StrDefs.OUTPUT_FOLDER,
                 Key.OUTPUT, "File suffix", StrDefs.OUTPUT_PATH_TIP, false);
 
         CardLayout cards = new CardLayout();
         JPanel panels = new JPanel(cards);
 
-        JPanel panel1 = new JPanel();
-        panel1.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+        JPanel analysisPanel = new JPanel();
+        analysisPanel.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
 
-        JPanel panel2 = new JPanel();
-        panel2.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+        JPanel trainingPanel = new JPanel();
+        trainingPanel.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
 
-        JPanel panel3 = new JPanel();
-        panel3.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+        JPanel evaluationPanel = new JPanel();
+        evaluationPanel.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
 
         if (!Parameters.useSingleDir) {
             labelDirSel = new PathSelectionPane(params, StrDefs.LABEL_FOLDER, Key.GT_DIR,
                     StrDefs.LABEL_PATH_TOOLTIP, false);
 
             /* TODO: same reference as labelDirSel */
-            labelDirSel3 = new PathSelectionPane(params, StrDefs.LABEL_FOLDER, Key.GT_DIR,
+            labelDirSelEval = new PathSelectionPane(params, StrDefs.LABEL_FOLDER, Key.GT_DIR,
                     StrDefs.LABEL_PATH_TOOLTIP, false);
 
-            panel2.add(labelDirSel); /* training */
-            panel3.add(labelDirSel3); /* evaluation */
+            trainingPanel.add(labelDirSel); /* training */
+            evaluationPanel.add(labelDirSelEval); /* evaluation */
         } else {
             labelDirSel = null;
         }
@@ -384,13 +383,13 @@ public class DialogTraining extends JDialog implements ActionListener {
         JLabel text = new JLabel(StrDefs.HELP_CONTOURS); /* result folder pane */
         text.setLayout(new MigLayout("ins 0", ""));
 
-        panel1.add(resultDirSel);
-        panel1.add(text);
-        panel3.add(resultDirSel3);
+        analysisPanel.add(resultDirSel);
+        analysisPanel.add(text);
+        evaluationPanel.add(resultDirSelEval);
 
-        panels.add(panel1, RunningMode.ANALYSIS.toString());
-        panels.add(panel2, RunningMode.TRAINING.toString());
-        panels.add(panel3, RunningMode.EVALUATION.toString());
+        panels.add(analysisPanel, RunningMode.ANALYSIS.toString());
+        panels.add(trainingPanel, RunningMode.TRAINING.toString());
+        panels.add(evaluationPanel, RunningMode.EVALUATION.toString());
 
         trainingPane.add(panels);
 
@@ -462,8 +461,8 @@ public class DialogTraining extends JDialog implements ActionListener {
      
                 fileDirSel.setKey(Key.IN_TRAINING); /* change path */
 
-                if (labelDirSel3 != null) {
-                    labelDirSel3.setGTPattern(Key.GT_DIR);
+                if (labelDirSelEval != null) {
+                    labelDirSelEval.setGTPattern(Key.GT_DIR);
                 }
                 cards.show(panels, mode.toString());
             }

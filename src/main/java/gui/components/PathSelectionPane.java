@@ -126,16 +126,14 @@ public class PathSelectionPane extends JPanel {
 	public void setKey(Key key) {
 		this.key = key;
 		pathField.setText(Parameters.getPath(key));
-		String t1 = Parameters.getPattern(key);
-		patternMap.get(pattern).setText(t1);
+		patternMap.get(pattern).setText(Parameters.getPattern(key));
 		if (!Parameters.useSingleDir) {
 			if (pattExPanel != null) {
 				boolean visibility = !(key == Key.IN_TRAINING);
 				pattExPanel.setVisible(visibility);
 			}
 		} else {
-			String t2 = Parameters.getPattern(Key.GT_DIR);
-			patternMap.get(exPatt).setText(t2);
+			patternMap.get(exPatt).setText(Parameters.getPattern(Key.GT_DIR));
 		}
 
 	}
@@ -196,7 +194,7 @@ public class PathSelectionPane extends JPanel {
 				if (getPath) {
 					// a selected file stands for its parent directory
 					if (file.isFile()) {
-						path = file.getParent().toString();
+						path = file.getParent();
 					} else {
 						path = file.toString();
 					}
