@@ -151,18 +151,13 @@ class JobsTest {
         assertEquals(images.getPath(), Parameters.getPath(Key.IN_ANALYSIS));
 
         /* a window opened in training mode shows the training pane */
+        window.setVisible(false);
         new DialogTraining(new Parameters(), RunningMode.TRAINING);
-        Window training = Gui.waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w != window && w.isShowing() && w instanceof JDialog && "IsletJ".equals(((JDialog) w).getTitle())) {
-                    return w;
-                }
-            }
-            return null;
-        }, 5000);
+        Window training = shown("IsletJ");
         assertTrue(Gui.find((JDialog) training, JLabel.class, l -> StrDefs.LABEL_FOLDER.equals(l.getText())).isShowing());
         assertTrue(Gui.find((JDialog) training, JRadioButton.class, b -> StrDefs.TRAINING.equals(b.getText())).isSelected());
         training.dispose();
+        window.setVisible(true);
     }
 
     @Test
